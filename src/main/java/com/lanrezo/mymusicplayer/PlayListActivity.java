@@ -2,6 +2,7 @@ package com.lanrezo.mymusicplayer;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -199,9 +200,8 @@ public class PlayListActivity extends Activity implements Handler.Callback, Seek
 						startService(new Intent("com.lanrezo.mymusicplayer.action.RELOADPLAYLIST"));
                         break;
                 }
-                // Returning false leaves the long press unconsumed, so the normal click also runs
-                // on release and shows the "Hold for clear..." toast after clearing.
-                return false;
+                // The long press is consumed, so the click does not run on release as well.
+                return true;
 			}
 		});
 
@@ -295,6 +295,14 @@ public class PlayListActivity extends Activity implements Handler.Callback, Seek
       super.onDestroy();
     }
 
+    /**
+     * Android 5 and later refuse implicit service intents: every action intent goes to this package.
+     */
+    @Override
+    public ComponentName startService(Intent service) {
+        return super.startService(service.setPackage(getPackageName()));
+    }
+
 	public void onButtonClick(View v) {
    	 // узнаем, какая кнопка была нажата
        switch (v.getId()) {
@@ -377,6 +385,7 @@ public class PlayListActivity extends Activity implements Handler.Callback, Seek
             if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
                 if (mIntentDeRegistered) {
                     mIntentDeRegistered = false;
+                    paused = false;
                 }
                 long next = refreshNow();
                 queueNextRefresh(next);

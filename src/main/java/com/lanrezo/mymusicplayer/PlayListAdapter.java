@@ -10,6 +10,7 @@ import android.widget.CursorAdapter;
 import android.widget.TextView;
 
 import com.lanrezo.mymusicplayer.filemanager.FileInfo;
+import com.lanrezo.mymusicplayer.filemanager.Utils;
 
 import java.util.ArrayList;
 
@@ -48,9 +49,8 @@ public class PlayListAdapter extends CursorAdapter {
     	
         TextView tvText = (TextView)view.findViewById(R.id.tvText); 
         String name = c.getString(c.getColumnIndex("fileName"));
-        // Drops the last four characters, e.g. "song.mp3" shows as "song". A name shorter than
-        // four characters throws.
-        tvText.setText(name.substring(0, name.length()-4));
+        // Shows the name without its extension, as the file browser does.
+        tvText.setText(Utils.getFileName(name));
         
         
         // currentPos is a list position, compared with the cursor position and not with _id.
