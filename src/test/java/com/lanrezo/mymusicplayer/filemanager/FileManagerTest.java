@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -104,7 +105,7 @@ public class FileManagerTest {
         ListView list = screen.findViewById(R.id.playList);
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
+            View row = list.getAdapter().getView(i, null, list);
             rows.add(((TextView) row.findViewById(R.id.tvText)).getText() + " " + ((TextView) row.findViewById(R.id.tvDuration)).getText());
         }
         assertEquals(new HashSet<String>(Arrays.asList("alpha 3:25", "charlie 1:02:03", "delta 0:01")), new HashSet<String>(rows));
