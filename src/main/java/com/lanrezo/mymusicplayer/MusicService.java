@@ -25,7 +25,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     static final String ACTION = "com.lanrezo.mymusicplayer.action.";
     static final String BACK_BROADCAST = "com.lanrezo.mymusicplayer.servicebackbroadcast";
 
-    // строки плейлиста в порядке запроса экрана: имя, путь, длительность
+    // строки плейлиста в порядке запроса экрана: имя без расширения, путь, длительность
     final ArrayList<String[]> tracks = new ArrayList<String[]>();
     MediaPlayer player;
     // позиция загруженного трека, -1 если ничего не загружено
@@ -123,7 +123,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         Cursor c = dbHelper.getReadableDatabase().query("playListTable", null, null, null,
                 null, null, null);
         while (c.moveToNext()) {
-            tracks.add(new String[] { c.getString(c.getColumnIndex(DBHelper.fileName)),
+            tracks.add(new String[] { Utils.getFileName(c.getString(c.getColumnIndex(DBHelper.fileName))),
                     c.getString(c.getColumnIndex(DBHelper.fullPath)),
                     c.getString(c.getColumnIndex(DBHelper.duration)) });
         }
@@ -170,7 +170,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         player.setOnCompletionListener(this);
         player.start();
         sPref.edit().putInt("SAVED_CURRENT_SONG_ID", position)
-                .putString("SAVED_CURRENT_SONG_NAME", Utils.getFileName(track[0]))
+                .putString("SAVED_CURRENT_SONG_NAME", track[0])
                 .putString("SAVED_CURRENT_SONG_DURATION", track[2]).commit();
         sendTrack();
     }
@@ -185,7 +185,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     private void sendTrack() {
         String[] track = tracks.get(current);
         sendBroadcast(new Intent(BACK_BROADCAST)
-                .putExtra("songName", Utils.getFileName(track[0]))
+                .putExtra("songName", track[0])
                 .putExtra("songDuration", track[2])
                 .putExtra("PARAM_SONG_DURATION_MS", (long) player.getDuration())
                 .putExtra("songID", current)
