@@ -293,6 +293,7 @@ public class PlayListActivity extends Activity implements Handler.Callback, Seek
     protected void onDestroy() {
       mAdView.destroy();
       super.onDestroy();
+      dbHelper.close();
     }
 
     /**

@@ -91,7 +91,9 @@ public class PlayListAdapter extends CursorAdapter {
 
 	// файл по позиции
 	FileInfo getFile(int position) {
-		return ((FileInfo) getItem(position));
+		Cursor c = (Cursor) getItem(position);
+		return new FileInfo(c.getLong(c.getColumnIndex("_id")), c.getString(c.getColumnIndex("fileName")),
+				c.getString(c.getColumnIndex("fullPath")), c.getLong(c.getColumnIndex("lastModifyTime")));
 	}
 
 	// содержимое корзины

@@ -55,6 +55,9 @@ public class FileManager extends TrackedActivity implements View.OnClickListener
         sPref = getSharedPreferences(getPackageName(), 0);
         String curPath = sPref.getString(CURRENT_PATH, root);
         getDir(curPath);
+        // сохранённой папки больше нет или она не читается: открываем корень
+        if (boxAdapter == null)
+            getDir(root);
         
         Button btnCheckedAll = (Button) findViewById(R.id.btnCheckAll);
         btnCheckedAll.setOnClickListener(this);
@@ -190,6 +193,7 @@ public class FileManager extends TrackedActivity implements View.OnClickListener
                         }
                     }
                 }         
+                dbHelper.close();
                 setResult(RESULT_OK);
                 finish();
             }
@@ -256,6 +260,7 @@ public class FileManager extends TrackedActivity implements View.OnClickListener
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 metaRetriever.setDataSource(filePath);
                 String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                metaRetriever.release();
                 long dur = Long.parseLong(duration);
                 
                 int seconds = (int) (dur / 1000) % 60 ;

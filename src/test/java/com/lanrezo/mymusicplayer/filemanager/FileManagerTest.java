@@ -138,4 +138,14 @@ public class FileManagerTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(browser).getResultCode());
         assertEquals(0, ((ListView) screen.findViewById(R.id.playList)).getCount());
     }
+
+    @Test
+    public void missingSavedFolderStillLetsButtonsWork() {
+        link.app.getSharedPreferences(link.app.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString(FileManager.CURRENT_PATH, new File(root, "gone").getPath()).commit();
+        FileManager browser = open(Robolectric.buildActivity(PlayListActivity.class).setup().get());
+        browser.findViewById(R.id.btnAddList).performClick();
+        assertEquals(browser.getString(R.string.noObjectsSelected), ShadowToast.getTextOfLatestToast());
+        browser.findViewById(R.id.btnCheckAll).performClick();
+    }
 }
