@@ -371,8 +371,8 @@ public class PlayListActivity extends Activity implements Handler.Callback, Seek
     
     
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 0 is RESULT_CANCELED. Any other result reloads the service playlist and the list.
-        if (resultCode ==0){
+        // Any result other than RESULT_CANCELED reloads the service playlist and the list.
+        if (resultCode == RESULT_CANCELED){
         }else{
             startService(new Intent("com.lanrezo.mymusicplayer.action.RELOADPLAYLIST"));
          	cursor.requery();

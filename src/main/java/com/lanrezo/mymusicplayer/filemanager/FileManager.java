@@ -52,7 +52,7 @@ public class FileManager extends TrackedActivity implements View.OnClickListener
         });
         root = "/mnt";
 
-        sPref = getSharedPreferences(getPackageName(), 0);
+        sPref = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         String curPath = sPref.getString(CURRENT_PATH, root);
         getDir(curPath);
         // сохранённой папки больше нет или она не читается: открываем корень
