@@ -146,13 +146,11 @@ public class PlayListActivity extends Activity implements Handler.Callback, Seek
         		} else
         		  if (intent.hasExtra("PARAM_SONG_CURRENT_POS")) {
             	    // Выставляем позицию скобара   
-        			int curDur =0; 
-        			curDur =  intent.getIntExtra("PARAM_SONG_DURATION_MS",0);
+        			int curDur = intent.getIntExtra("PARAM_SONG_DURATION_MS",0);
 	                mediaPosSeekBar.setMax(curDur);
 	        					  
 	        				
-					int curPos =0; 
-	        		curPos = intent.getIntExtra("PARAM_SONG_CURRENT_POS", 0);
+	        		int curPos = intent.getIntExtra("PARAM_SONG_CURRENT_POS", 0);
 	        				  
 	        			    mediaPosSeekBar.setProgress(curPos);
 	        			    boolean state =  intent.getBooleanExtra("PARAM_STATE", false);
@@ -241,7 +239,7 @@ public class PlayListActivity extends Activity implements Handler.Callback, Seek
         screenFilter.addAction(Intent.ACTION_SCREEN_ON);
         screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
         // Screen events stop the position polling while the screen is off.
-        registerReceiver(mScreenTimeoutListener, new IntentFilter(screenFilter));
+        registerReceiver(mScreenTimeoutListener, screenFilter);
         // создаем фильтр для BroadcastReceiver
         IntentFilter intentFilter = new IntentFilter("com.lanrezo.mymusicplayer.servicebackbroadcast");
         // регистрируем (включаем) BroadcastReceiver

@@ -44,7 +44,7 @@ public class PlayListAdapter extends CursorAdapter {
 	public void bindView(View view, Context context, Cursor c) {
     	TextView tvDuration = (TextView)view.findViewById(R.id.tvDuration); 
         String dur = c.getString(c.getColumnIndex("duration"));
-        tvDuration.setText(dur);;
+        tvDuration.setText(dur);
 
     	
         TextView tvText = (TextView)view.findViewById(R.id.tvText); 
