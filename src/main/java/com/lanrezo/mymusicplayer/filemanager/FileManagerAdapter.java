@@ -66,17 +66,17 @@ public class FileManagerAdapter extends BaseAdapter {
         }
         ((TextView) view.findViewById(R.id.fileName)).setText(name);
         ((TextView) view.findViewById(R.id.fileExp)).setText(exp);
-        CheckBox cbBuy = (CheckBox) view.findViewById(R.id.cbBox);  
+        CheckBox cbBox = (CheckBox) view.findViewById(R.id.cbBox);  
         
         if (name != "..           ")
         {
-            cbBuy.setOnCheckedChangeListener(myCheckChangList);
-            cbBuy.setTag(position);
-            cbBuy.setChecked(p.isBox());
-            cbBuy.setVisibility(View.VISIBLE);
+            cbBox.setOnCheckedChangeListener(myCheckChangList);
+            cbBox.setTag(position);
+            cbBox.setChecked(p.isBox());
+            cbBox.setVisibility(View.VISIBLE);
         } 
         else
-            cbBuy.setVisibility(View.INVISIBLE);
+            cbBox.setVisibility(View.INVISIBLE);
         return view;      
     }
 
