@@ -80,8 +80,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         String action = intent == null || intent.getAction() == null ? "" : intent.getAction();
         if (action.equals(ACTION + "RELOADPLAYLIST")) {
             loadPlaylist();
-            if (tracks.isEmpty())
+            if (tracks.isEmpty()) {
                 stop();
+                current = -1;
+            }
         } else if (action.equals(ACTION + "SET_CURRENT_TRACK")) {
             play(intent.getIntExtra("com.lanrezo.mymusicplayer.CURRENT_TRACK", 0));
         } else if (action.equals(ACTION + "TOGGLE_PLAYBACK")) {

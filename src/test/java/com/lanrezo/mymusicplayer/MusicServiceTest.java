@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -120,6 +121,21 @@ public class MusicServiceTest {
         link.run(3500);
         assertEquals("two", song());
         assertTrue(link.service.player.isPlaying());
+    }
+
+    @Test
+    public void clearedListFilledAgainPlaysFromItsOwnRows() throws Exception {
+        tapRow(2);
+        screen.findViewById(R.id.buttonRemFiles).performLongClick();
+        link.deliver();
+        link.addRow(ServiceLink.track(tmp.getRoot(), "four.mp3", 1000), "0:01");
+        tap(R.id.buttonAddFolder);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, null);
+        link.deliver();
+
+        tap(R.id.buttonPrev);
+        assertEquals("four", song());
     }
 
     @Test
